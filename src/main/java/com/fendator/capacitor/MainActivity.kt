@@ -27,6 +27,8 @@ import coil.decode.ImageDecoderDecoder
 import coil.decode.SvgDecoder
 import coil.memory.MemoryCache
 
+import kotlin.math.roundToInt
+
 import com.getcapacitor.BridgeActivity
 import com.fendator.capacitor.app.App
 import com.fendator.capacitor.app.AppWebChromeClient
@@ -92,10 +94,10 @@ class MainActivity : BridgeActivity() {
 
         clBlock = BlockView.init(
                 activity = this,
-                drawable = AppCompatResources.getDrawable(this, R.drawable.ic_lock),
+                icon = AppCompatResources.getDrawable(this, R.drawable.ic_lock),
                 title = StringManager.getString(this, R.string.BiometricsBlockViewTitle),
-                message = StringManager.getString(this, R.string.BiometricsBlockViewMessage),
-                buttonTitle = getString(R.string.BiometricsBlockViewButtonTitle),
+                description = StringManager.getString(this, R.string.BiometricsBlockViewMessage),
+                buttonLabel = getString(R.string.BiometricsBlockViewButtonTitle),
                 colorSet = ThemeUtils.getColorSet()
         ) {
             // Runs on button tap, so biometricPlugin is already assigned by onStart by then;
@@ -186,6 +188,9 @@ class MainActivity : BridgeActivity() {
     }
 
     private fun calculateStatusBarHeight() {
+        FendatorSystem.screenDensity = resources.displayMetrics.density
+        val statusBarHeightId = resources.getIdentifier("status_bar_height", "dimen", "android")
+        FendatorSystem.statusBarHeight = (resources.getDimensionPixelSize(statusBarHeightId) / resources.displayMetrics.density).roundToInt()
         val content = window.decorView as ViewGroup
         content.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {

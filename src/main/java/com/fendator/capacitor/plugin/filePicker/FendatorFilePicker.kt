@@ -21,6 +21,7 @@ import com.fendator.capacitor.plugin.filePicker.viewModel.FilePickerEvent
 import com.fendator.capacitor.plugin.filePicker.viewModel.FilePickerFactory
 import com.fendator.capacitor.plugin.filePicker.viewModel.FilePickerViewModel
 import com.fendator.capacitor.plugin.filePicker.viewModel.dto.MediaItemType
+import com.fendator.capacitor.util.capacitor.launch
 
 @CapacitorPlugin(
     name = "FendatorFilePicker",
@@ -64,9 +65,9 @@ class FendatorFilePicker : Plugin() {
      */
     private val viewModel: FilePickerViewModel by lazy {
         FilePickerViewModel(
-            hasSystemCamera = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY),
-            portablePathCreator = FilePickerFactory.createMediaPortablePathCreator(bridge),
-            provider = FilePickerFactory.createTemporaryFileProvider(context),
+            deviceHasCamera = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY),
+            mediaPortablePathCreator = FilePickerFactory.createMediaPortablePathCreator(bridge),
+            tempFileProvider = FilePickerFactory.createTemporaryFileProvider(context),
         )
     }
     /**
@@ -105,12 +106,12 @@ class FendatorFilePicker : Plugin() {
         saveCall(call)
         viewModel.onEvent(
             FilePickerEvent.MediaItemRequested(
-                type = call.getString(KEY_FILE_TYPE),
-                source = call.getString(KEY_SOURCE),
+                mediaItemType = call.getString(KEY_FILE_TYPE),
+                cameraSource = call.getString(KEY_SOURCE),
                 limit = call.getInt(KEY_LIMIT),
-                labelHeader = call.getString(KEY_LABEL_HEADER),
-                labelPick = call.getString(KEY_LABEL_PICK),
-                labelRecord = call.getString(KEY_LABEL_RECORD),
+                headerLabel = call.getString(KEY_LABEL_HEADER),
+                pickLabel = call.getString(KEY_LABEL_PICK),
+                recordLabel = call.getString(KEY_LABEL_RECORD),
             )
         )
     }

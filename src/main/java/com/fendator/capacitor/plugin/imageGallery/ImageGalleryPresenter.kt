@@ -35,9 +35,9 @@ class ImageGalleryPresenter(
         // showShareButton alone also enables it.
         val optionsEnabled = showShareButton ?: false || showDownloadButton ?: false
         galleryLauncherView.launchGallery(
-            imageGallery = galleryItems,
-            displayIndex = currentPosition,
-            onPageChanged = { index ->
+            items = galleryItems,
+            startPosition = currentPosition,
+            onImageChanged = { index ->
                 currentPosition = index
                 val item = galleryItems[index]
                 val currentItemIsGif = item.type === GalleryItemType.GIF_IMAGE
@@ -45,8 +45,8 @@ class ImageGalleryPresenter(
                 galleryLauncherView.enableDownloadButton(optionsEnabled && !currentItemIsGif)
                 galleryLauncherView.enableShareButton(showShareButton == true && !currentItemIsGif)
             },
-            onDownloadButtonClicked = { downloadImage(galleryItems[currentPosition].source) },
-            onShareButtonClicked = { imageDownloader.share(galleryItems[currentPosition].source) }
+            onDownloadPressed = { downloadImage(galleryItems[currentPosition].source) },
+            onSharePressed = { imageDownloader.share(galleryItems[currentPosition].source) }
         )
     }
 
@@ -67,8 +67,8 @@ class ImageGalleryPresenter(
                 imageLoader = Coil.imageLoader(bridge.activity),
                 imageRequestBuilder = ImageRequest.Builder(bridge.activity),
                 offlineResourceManager = offlineResourceManager,
-                downloadWriter = { saveImage(it, bridge.activity) },
-                imageSharer = ShareCompatFileSharer(bridge.activity)::share,
+                saveBitmapInContext = { saveImage(it, bridge.activity) },
+                shareBitmapInContext = ShareCompatFileSharer(bridge.activity)::share,
                 writePermissionJobExecutor = { WritePermissionJobExecutor(bridge.activity) }
             )
             // The offline resource manager is built a second time here, so the presenter and the

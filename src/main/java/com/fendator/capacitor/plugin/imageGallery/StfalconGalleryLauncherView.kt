@@ -53,13 +53,13 @@ class StfalconGalleryLauncherView(
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
 
             imageOverlayViewModel = ImageOverlayViewModel(
-                onCloseClicked = {
+                onBackPressed = {
                     // When closing the view the [dismiss listener] will be called.
                     // Inside there we restore orientation.
                     imageViewer?.close()
                 },
-                onDownloadClicked = onDownloadPressed,
-                onShareClicked = onSharePressed,
+                onDownloadPressed = onDownloadPressed,
+                onSharePressed = onSharePressed,
             )
             overlayView = ImageOverlayView(
                 viewModel = imageOverlayViewModel,

@@ -78,7 +78,7 @@ class FendatorKVStore : Plugin() {
     fun setItem(call: PluginCall) {
         // Cookies are loaded before storing, possibly because asset handling needs them; other
         // methods do not load them.
-        loadCookies(bridge)
+        bridge.loadCookies()
 
         val key = call.getString(KEY_KEY) ?: run {
             call.reject(ERROR_MISSING_KEY)

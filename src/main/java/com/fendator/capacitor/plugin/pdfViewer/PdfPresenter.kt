@@ -80,7 +80,7 @@ class PdfPresenter(
         )
         val overlayView = ImageOverlayView.createWith(overlayViewModel, activity)
         internalPdfView = InternalPdfView.createWith(
-            activity = activity,
+            hostActivity = activity,
             overlayView = overlayView,
         ) {
             updateDownloadButtonVisibility(downloadEnabled, useInAppViewer)
@@ -258,10 +258,10 @@ class PdfPresenter(
 
         analytics.trackSimpleEvent(
             AnalyticsSimpleEvent(
-                actionTitle = analyticActionTitle,
-                actionTarget = loadedUrl,
-                actionDetail = "$MIMETYPE_PDF: $analyticSubAction",
-                actionValue = "App"
+                name = analyticActionTitle,
+                contentId = loadedUrl,
+                contentType = "$MIMETYPE_PDF: $analyticSubAction",
+                scope = "App"
             )
         )
     }

@@ -84,7 +84,7 @@ internal class FendatorPodcast : Plugin() {
         // Every change of isPlaying sends a start or pause event to JavaScript, tagged with the
         // current audio URL.
         launch(customCoroutineLauncher) {
-            vm.playerState.map { it.isPlaying }
+            vm.playbackState.map { it.isPlaying }
                 .collect(::forwardIsPlayingEvent)
         }
         playerContainerView = PodcastPlayerContainerView(

@@ -9,7 +9,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.MimeTypes
 
-internal data class Podcast(
+data class Podcast(
     val audioUrl: String,
     val imageUrl: String,
     var title: String,

@@ -22,7 +22,7 @@ class ImageSavePresenter(
      * Captured once per presenter, so the file name and both dates below always agree; a new
      * presenter is needed for each saved image.
      */
-    private val timestampMillisNow = TimeHelper.getNow()
+    private val timestampMillisNow = TimeHelper.now
     private val timestamp = timestampFormat.format(timestampMillisNow)
 
     val fileName = "IMG_$timestamp.jpg"

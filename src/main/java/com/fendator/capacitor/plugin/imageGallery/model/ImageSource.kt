@@ -24,7 +24,7 @@ sealed interface ImageSource : Parcelable {
     fun toImageRequestData(
         offlineResourceManager: OfflineResourceManager,
         fileCreator: FileCreator = AndroidFileCreator()
-    ): Any {
+    ): Any? {
         return when (this) {
             is OnlineUrl -> url
             is LocalFile -> {

@@ -6,7 +6,7 @@ package com.fendator.capacitor.plugin.imageGallery.overlay
 sealed class ImageOverlayEvent {
     /**
      * Button presses flow from the view to the view model; only SetTitle, SetShowShareButton and
-     * SetShowDownloadButton change the view, the rest are ignored when collected.
+     * SetShowDownloadButton change the view, through the view model's uiState.
      */
     data object ShareButtonPressed : ImageOverlayEvent()
     data object DownloadButtonPressed : ImageOverlayEvent()

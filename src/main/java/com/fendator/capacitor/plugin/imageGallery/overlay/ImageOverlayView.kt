@@ -45,22 +45,19 @@ class ImageOverlayView @JvmOverloads constructor(
         addDownloadButton()
         addShareButton()
 
-        // Events are only collected when the context is a LifecycleOwner; otherwise title and
+        // The state is only collected when the context is a LifecycleOwner; otherwise title and
         // button visibility stay at their initial values.
         val lifecycleOwner = context as? LifecycleOwner
         lifecycleOwner?.lifecycleScope?.launch {
             // Collection runs only while STARTED and restarts on each return to STARTED, so
-            // updates arriving while stopped are not applied by this collector.
+            // updates arriving while stopped are applied when it restarts.
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // collectLatest cancels handling of an older event when a newer one arrives; each
-                // branch here is a single assignment.
-                viewModel.events.collectLatest { event ->
-                    when(event) {
-                        is ImageOverlayEvent.SetTitle -> imageTitleTextView.text = event.title
-                        is ImageOverlayEvent.SetShowShareButton -> shareButton.visibility = if (event.isEnabled) View.VISIBLE else View.GONE
-                        is ImageOverlayEvent.SetShowDownloadButton -> downloadButton.visibility = if (event.isEnabled) View.VISIBLE else View.GONE
-                        else -> {}
-                    }
+                // A StateFlow hands over its current state first, so a title or button state set
+                // before collection starts still shows; collectLatest keeps only the newest state.
+                viewModel.uiState.collectLatest { state ->
+                    imageTitleTextView.text = state.title
+                    shareButton.visibility = if (state.isShareButtonVisible) View.VISIBLE else View.GONE
+                    downloadButton.visibility = if (state.isDownloadButtonVisible) View.VISIBLE else View.GONE
                 }
             }
         }

@@ -70,9 +70,9 @@ class ImageOverlayViewModel(
     }
 
     private fun emitStatusBarHeight() {
-        val screenDensity = FendatorSystem.getScreenDensity()
+        val screenDensity = FendatorSystem.screenDensity
             ?: DEFAULT_SCREEN_DENSITY
-        val statusBarHeight = FendatorSystem.getStatusBarHeight()
+        val statusBarHeight = FendatorSystem.statusBarHeight
             ?: DEFAULT_STATUS_BAR_HEIGHT
 
         // Status bar height is multiplied by density and rounded, e.g. 24 * 3.5 = 84.

@@ -16,7 +16,7 @@ data class KVEntry(
   /**
    * An entry is expired from the exact millisecond expiresAt is reached; null never expires.
    */
-  fun isExpired(): Boolean = expiresAt != null && expiresAt <= TimeHelper.getNow()
+  fun isExpired(): Boolean = expiresAt != null && expiresAt <= TimeHelper.now
 
   companion object {
     const val TABLE_NAME = "kv_entry"

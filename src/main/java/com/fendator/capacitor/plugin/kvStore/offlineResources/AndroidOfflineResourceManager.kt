@@ -3,7 +3,7 @@ package com.fendator.capacitor.plugin.kvStore.offlineResources
 import com.getcapacitor.Bridge
 import com.fendator.capacitor.api.FileDownloader
 import com.fendator.capacitor.plugin.kvStore.offlineResources.ResourceUrlScraper.Companion.getFileExtension
-import com.fendator.capacitor.util.capacitor.getOfflineUrlPrefix
+import com.fendator.capacitor.util.capacitor.offlineUrlPrefix
 import com.fendator.capacitor.util.crypto.HashUtils
 import com.fendator.capacitor.util.crypto.symmetric.SymmetricCrypter
 import com.fendator.capacitor.util.crypto.symmetric.crypter.FileContentCrypter
@@ -80,7 +80,7 @@ class AndroidOfflineResourceManager(
             val suffix = if (encrypt) ENCRYPTED_SUFFIX else ""
             // Hashing the URL gives a stable, filesystem-safe name; the suffix marks encrypted
             // files so isEncryptedOfflineFileUrl can recognise them by name.
-            val fileName = "${HashUtils.sha256Hash(url)}${suffix}.${url.getFileExtension()}"
+            val fileName = "${HashUtils.sha256Hash(url)}${suffix}.${getFileExtension(url)}"
             val localFile = fileCreator.getNewFile(pagePath, fileName)
             // With overwriteFiles false an existing file is reused without downloading, so the
             // same URL on a page is fetched once.
@@ -140,7 +140,7 @@ class AndroidOfflineResourceManager(
             AndroidOfflineResourceManager(
                 filesDir = bridge.activity.filesDir,
                 fileCreator = fileCreator,
-                offlineUrlPrefix = bridge.getOfflineUrlPrefix()
+                offlineUrlPrefix = bridge.offlineUrlPrefix
             )
 
         const val OFFLINE_RESOURCES = "offline_resources"

@@ -24,7 +24,7 @@ class CacheableResourceUrlScraper: ResourceUrlScraper {
      * Only https URLs with no whitespace and one of the listed extensions are cached.
      */
     private fun String.isSupportedLink(): Boolean =
-        httpsUrlRegex.matches(this) && getFileExtension().let { extension ->
+        httpsUrlRegex.matches(this) && ResourceUrlScraper.getFileExtension(this).let { extension ->
             supportedFileLinkTypes.any{ it == extension }
         }
 }

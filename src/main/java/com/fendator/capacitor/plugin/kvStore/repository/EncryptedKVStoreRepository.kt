@@ -27,7 +27,7 @@ class EncryptedKVStoreRepository(private val kvEntryDao: KVEntryDao) {
 
         // An expired entry is reported as an error but stays in the database until
         // removeExpiredEntries runs.
-        return if (entry.isExpired) {
+        return if (entry.isExpired()) {
             OperationResult.Error(ERROR_ENTRY_EXPIRED)
         } else {
             if (entry.encrypted) {
@@ -95,7 +95,7 @@ class EncryptedKVStoreRepository(private val kvEntryDao: KVEntryDao) {
     suspend fun has(key: String): OperationResult {
         // Expiry is judged by the DAO against the current time, so has() can report a key as
         // missing that get() would call expired.
-        val timestampedMetadata = kvEntryDao.hasKey(key = key, now = TimeHelper.now)
+        val timestampedMetadata = kvEntryDao.hasKey(key = key, currentUnixTime = TimeHelper.now)
 
         return timestampedMetadata?.let {
             OperationResult.Success(
@@ -118,7 +118,7 @@ class EncryptedKVStoreRepository(private val kvEntryDao: KVEntryDao) {
     }
 
     suspend fun removeExpiredEntries(): OperationResult {
-        kvEntryDao.deleteExpiredEntries(now = TimeHelper.now)
+        kvEntryDao.deleteExpiredEntries(currentUnixTime = TimeHelper.now)
         return OperationResult.Success(MESSAGE_EXPIRED_ENTRIES_DELETED)
     }
 

@@ -61,12 +61,12 @@ class PodcastPlayerContainerView(
         miniPlayerIsShown = true
         miniPlayerView = MiniPlayerView(
             context = context,
-            onClose = { viewModel.onEvent(PodcastViewModel.Event.MiniPlayer.Close) },
-            onTogglePlayPause = { viewModel.onEvent(PodcastViewModel.Event.MiniPlayer.TogglePlayPause) }
+            onClosePressed = { viewModel.onEvent(PodcastViewModel.Event.MiniPlayer.Close) },
+            onPlayPausePressed = { viewModel.onEvent(PodcastViewModel.Event.MiniPlayer.TogglePlayPause) }
         )
         // The same pixel height is used for the mini player and the host's bottom margin, so the
         // two stay flush.
-        val height = dpToPixel(context, 65f)
+        val height = context.dpToPixel(65f)
         val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, height)
         // Anchoring to the web view's bottom edge keeps the mini player attached below it inside
         // the CoordinatorLayout.

@@ -56,17 +56,17 @@ class PodcastViewModel(
                 }
                 podcastServiceInteractor.startPlaying(
                     mediaItem = event.podcast.toMediaItem(),
-                    onPlayerPlayingChanged = { isPlaying ->
+                    onIsPlayingChanged = { isPlaying ->
                         _playbackState.update {
                             it.copy(isPlaying = isPlaying)
                         }
                     },
-                    onProgressMaxChanged = { progressMax ->
+                    onPlaybackReady = { progressMax ->
                         _playbackState.update {
                             it.copy(progressMax = progressMax)
                         }
                     },
-                    onPlayerReleased = {
+                    onPlayerClosed = {
                         currentPlayingPodcast = null
                         progressUpdateCoroutine?.cancel()
                         _playerState.update {

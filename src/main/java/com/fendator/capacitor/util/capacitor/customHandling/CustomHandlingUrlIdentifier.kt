@@ -14,10 +14,10 @@ fun interface CustomHandlingUrlIdentifier {
      * @param url to work on, does not care whether this is valid or not. Will return
      * Invalid for empty or unsecure urls
      *
-     * @param mimeType optional mimetype coming from a detected download.
+     * @param mimeType mimetype coming from a detected download, or null.
      */
     fun identify(
         url: String,
-        mimeType: String? = null,
+        mimeType: String?,
     ): UrlTypeCustomHandling
 }
