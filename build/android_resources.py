@@ -156,9 +156,28 @@ def write_r(package, names, values, final):
             out.append("        %s %s %s = %s;" % (modifier, kind, name, value))
         out.append("    }")
     out.append("}")
-    path = os.path.join(gen, *package.split("."), "R.java")
+    path = os.path.join(gen + ".new", *package.split("."), "R.java")
     os.makedirs(os.path.dirname(path), exist_ok=True)
     open(path, "w").write("\n".join(out) + "\n")
+
+
+def sync(fresh, old):
+    """Moves the new sources in place, leaving unchanged files untouched so javac can skip them."""
+    kept = set()
+    for root, _, files in os.walk(fresh):
+        for f in files:
+            source = os.path.join(root, f)
+            rel = os.path.relpath(source, fresh)
+            dest = os.path.join(old, rel)
+            kept.add(rel)
+            if not os.path.exists(dest) or open(dest, "rb").read() != open(source, "rb").read():
+                os.makedirs(os.path.dirname(dest), exist_ok=True)
+                shutil.copyfile(source, dest)
+    for root, _, files in os.walk(old):
+        for f in files:
+            if os.path.relpath(os.path.join(root, f), old) not in kept:
+                os.remove(os.path.join(root, f))
+    shutil.rmtree(fresh)
 
 
 def main():
@@ -172,8 +191,9 @@ def main():
     if os.path.isdir(os.path.join(base, "src", "main", "assets")):
         shutil.copytree(os.path.join(base, "src", "main", "assets"), assets, dirs_exist_ok=True)
 
-    shutil.rmtree(gen, ignore_errors=True)
-    os.makedirs(gen)
+    fresh = gen + ".new"
+    shutil.rmtree(fresh, ignore_errors=True)
+    os.makedirs(fresh)
     capacitor_res = os.path.join(work, "capacitor-res")
     shutil.rmtree(capacitor_res, ignore_errors=True)
     copy_res(os.path.join(capacitor, "res"), capacitor_res)
@@ -182,7 +202,7 @@ def main():
         os.path.join(work, "res", name) for name, _, _ in libs if os.path.isdir(os.path.join(work, "res", name))
     ]
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest, "-I", framework_res,
-               "-J", gen, "--output-text-symbols", work, "-F", os.path.join(work, "resources.ap_"),
+               "-J", fresh, "--output-text-symbols", work, "-F", os.path.join(work, "resources.ap_"),
                "-A", assets]
     for d in res_dirs:
         command += ["-S", d]
@@ -197,6 +217,8 @@ def main():
             names.setdefault(package, set()).update(parse_r_txt(open(r_txt).read()))
     for package, package_names in names.items():
         write_r(package, package_names, values, False)
+
+    sync(fresh, gen)
 
     config = os.path.join(target, "test-classes", "com", "android", "tools", "test_config.properties")
     os.makedirs(os.path.dirname(config), exist_ok=True)

@@ -1,14 +1,19 @@
 package com.fendator.capacitor.host
 
+import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import androidx.media3.session.MediaSessionService
 import com.fendator.capacitor.MainActivity
+import com.fendator.capacitor.plugin.podcast.service.PodcastService
 import com.fendator.capacitor.stubs.keystore.AndroidKeyStoreStandIn
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
@@ -43,6 +48,9 @@ object AndroidHost {
         scripts.add(script)
     }
 
+    /** The podcast service, bound by the app as Android binds a media session service. */
+    lateinit var podcastService: PodcastService
+
     /** Sets what Robolectric lacks; called before the activity is created. */
     fun prepare() {
         scripts.clear()
@@ -52,6 +60,16 @@ object AndroidHost {
         })
         AndroidKeyStoreStandIn.install()
         trustTestServer()
+        bindPodcastService()
+    }
+
+    private fun bindPodcastService() {
+        val application = RuntimeEnvironment.getApplication()
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(application, PodcastService::class.java)
+        podcastService = Robolectric.buildService(PodcastService::class.java, intent).create().get()
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(application, PodcastService::class.java), podcastService.onBind(intent)
+        )
     }
 
     /** Creates, starts and resumes MainActivity, as Android does on launch. */

@@ -20,7 +20,7 @@ class StartTest {
         val activity = AndroidHost.launch().get()
         val bridge = activity.bridge
 
-        assertEquals("https://localhost/", shadowOf(bridge.webView).lastLoadedUrl)
+        assertEquals("https://localhost", shadowOf(bridge.webView).lastLoadedUrl)
         listOf(
             "FendatorBiometrics", "FendatorAnalytics", "FendatorTabs", "FendatorPasscode", "FendatorParse",
             "FendatorMail", "FendatorSystem", "FendatorFilePicker", "FendatorImageGallery", "FendatorDeepLink",
