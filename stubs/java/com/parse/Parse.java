@@ -14,6 +14,7 @@ public final class Parse {
     public static void initialize(Configuration configuration) {
         Parse.configuration = configuration;
         Parse.applicationContext = configuration.context;
+        ParseInstallation.currentInstallation = null;
     }
 
     public static final class Configuration {

@@ -18,7 +18,7 @@ public class ParseInstallation {
     private static final String KEY_INSTALLATION_ID = "installationId";
     private static final String KEY_CHANNELS = "channels";
 
-    private static ParseInstallation currentInstallation;
+    static ParseInstallation currentInstallation;
 
     private final SharedPreferences preferences;
     private final String installationId;

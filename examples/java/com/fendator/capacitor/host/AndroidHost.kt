@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.media3.session.MediaSessionService
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.plugin.podcast.service.PodcastService
@@ -61,9 +62,18 @@ object AndroidHost {
         AndroidKeyStoreStandIn.install()
         trustTestServer()
         bindPodcastService()
+        forgetFileProviderRoots()
+    }
+
+    /** FileProvider keeps the app folders it resolved in a static cache, while each test gets new ones. */
+    private fun forgetFileProviderRoots() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+        synchronized(cache) { cache.clear() }
     }
 
     private fun bindPodcastService() {
+        // The previous test's service releases its media session, whose id must stay unique.
+        if (::podcastService.isInitialized) podcastService.onDestroy()
         val application = RuntimeEnvironment.getApplication()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(application, PodcastService::class.java)
         podcastService = Robolectric.buildService(PodcastService::class.java, intent).create().get()

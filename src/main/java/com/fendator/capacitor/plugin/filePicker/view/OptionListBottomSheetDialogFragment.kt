@@ -4,19 +4,21 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Bundle
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import androidx.appcompat.app.AppCompatDialogFragment
 
 /**
- * A bottom sheet built in code: a title above a list of options. Tapping an option closes the
- * sheet and reports the option's index; backing out or tapping outside reports a cancel.
+ * A bottom sheet built in code: a title above a list of options, in a dialog that sits at the
+ * bottom of the screen. Tapping an option closes the sheet and reports the option's index;
+ * backing out or tapping outside reports a cancel.
  * Title and options are set before each show, so one instance can be shown again.
  */
-class OptionListBottomSheetDialogFragment : BottomSheetDialogFragment() {
+class OptionListBottomSheetDialogFragment : AppCompatDialogFragment() {
 
     private var title: String = ""
     private var options: List<String> = emptyList()
@@ -91,6 +93,14 @@ class OptionListBottomSheetDialogFragment : BottomSheetDialogFragment() {
                     }
                 })
             }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        dialog?.window?.apply {
+            setGravity(Gravity.BOTTOM)
+            setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
     }
 

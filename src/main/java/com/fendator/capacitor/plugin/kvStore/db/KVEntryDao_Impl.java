@@ -224,10 +224,18 @@ public final class KVEntryDao_Impl implements KVEntryDao {
           final int _cursorIndexOfUpdatedAt = 1;
           final TimestampedEntryMetadata _result;
           if (_cursor.moveToFirst()) {
-            final long _tmpCreatedAt;
-            _tmpCreatedAt = _cursor.getLong(_cursorIndexOfCreatedAt);
-            final long _tmpUpdatedAt;
-            _tmpUpdatedAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
+            final Long _tmpCreatedAt;
+            if (_cursor.isNull(_cursorIndexOfCreatedAt)) {
+              _tmpCreatedAt = null;
+            } else {
+              _tmpCreatedAt = _cursor.getLong(_cursorIndexOfCreatedAt);
+            }
+            final Long _tmpUpdatedAt;
+            if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
+              _tmpUpdatedAt = null;
+            } else {
+              _tmpUpdatedAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
+            }
             _result = new TimestampedEntryMetadata(_tmpCreatedAt,_tmpUpdatedAt);
           } else {
             _result = null;

@@ -1,9 +1,9 @@
 package com.fendator.capacitor.plugin.kvStore.db
 
 /**
- * Fields are non-null while hasKey can return NULL columns for expired rows.
+ * Fields are null when hasKey returns NULL columns for an expired row.
  */
 data class TimestampedEntryMetadata(
-  val createdAt: Long,
-  val updatedAt: Long,
+  val createdAt: Long?,
+  val updatedAt: Long?,
 )

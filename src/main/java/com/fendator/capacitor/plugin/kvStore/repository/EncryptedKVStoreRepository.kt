@@ -97,7 +97,7 @@ class EncryptedKVStoreRepository(private val kvEntryDao: KVEntryDao) {
         // missing that get() would call expired.
         val timestampedMetadata = kvEntryDao.hasKey(key = key, currentUnixTime = TimeHelper.now)
 
-        return timestampedMetadata?.let {
+        return timestampedMetadata?.takeIf { it.createdAt != null }?.let {
             OperationResult.Success(
                 value = key,
                 createdAt = timestampedMetadata.createdAt,
