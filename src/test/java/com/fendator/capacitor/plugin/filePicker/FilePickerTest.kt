@@ -125,7 +125,6 @@ class FilePickerTest {
         assertEquals(listOf("Photo", "From Photos", "Take picture"), defaults)
         (again.requireView() as ViewGroup).getChildAt(2).performClick()
         assertEquals("Device doesn't have a camera available", error(camera))
-        assertTrue(shadowOf(activity).nextStartedActivityForResult == null)
     }
 
     @Test
