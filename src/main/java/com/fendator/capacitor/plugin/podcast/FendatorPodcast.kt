@@ -12,6 +12,7 @@ import com.fendator.capacitor.plugin.podcast.viewmodel.PodcastViewModel
 import com.fendator.capacitor.util.capacitor.CoroutineLauncher
 import com.fendator.capacitor.util.capacitor.launch
 import com.fendator.capacitor.util.cookies.loadCookies
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
 @CapacitorPlugin(name = "FendatorPodcast", permissions = [])
@@ -84,7 +85,7 @@ internal class FendatorPodcast : Plugin() {
         // Every change of isPlaying sends a start or pause event to JavaScript, tagged with the
         // current audio URL.
         launch(customCoroutineLauncher) {
-            vm.playbackState.map { it.isPlaying }
+            vm.playbackState.map { it.isPlaying }.distinctUntilChanged()
                 .collect(::forwardIsPlayingEvent)
         }
         playerContainerView = PodcastPlayerContainerView(

@@ -2,6 +2,7 @@ package com.fendator.capacitor.plugin.podcast
 
 import android.media.MediaFormat
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -59,6 +60,10 @@ class PodcastTest {
         val miniPlayer = play { miniPlayer(activity)?.takeIf { find<ProgressBar>(it) { it.max > 0 } != null } }!!
         assertEquals(miniPlayer.layoutParams.height, (activity.bridge.webView.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin)
         assertNotNull(play { find<ProgressBar>(miniPlayer) { it.progress > 0 } })
+        // Seconds of playback move the progress many times but send no further start event.
+        val playingSince = SystemClock.uptimeMillis()
+        assertNotNull(play { Unit.takeIf { SystemClock.uptimeMillis() - playingSince >= 3_000 } })
+        assertEquals(1, AndroidHost.replies(started).size)
         assertEquals(R.drawable.ic_pause, shadowOf(button(miniPlayer, R.string.PauseButtonTitle)!!.drawable).createdFromResId)
 
         val pausedBefore = AndroidHost.replies(paused).size

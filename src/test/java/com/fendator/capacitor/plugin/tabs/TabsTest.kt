@@ -193,8 +193,11 @@ class TabsTest {
         assertEquals(loginUrl, cancelled.getJSONObject("result").getString("url"))
 
         val second = call("openLoginTab", JSONObject().put("url", loginUrl)).getJSONObject("data").getString("tabId")
-        val redirect = "fendator://login/done?code=42"
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(redirect)))
+        // The login page's redirect reaches the app through its own scheme.
+        val redirect = "com.butting.b4you.android://sso/callback?token=abc"
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(redirect)).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(MainActivity::class.java.name, activity.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        controller.newIntent(intent)
         AndroidHost.idle()
         val done = events(closed).single { it.getString("tabId") == second }
         assertEquals(false, done.getJSONObject("result").getBoolean("userCancelled"))
