@@ -34,6 +34,7 @@ object FileDownloader {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     continuation.resume(null)
                     return
                 }
@@ -60,14 +61,14 @@ object FileDownloader {
     private fun extractFileName(response: Response, url: String): String {
         val contentDisposition = response.header("Content-Disposition")
         if (contentDisposition != null) {
-            // The quotes are optional, so both filename="a.pdf" and filename=a.pdf give a.pdf.
-            val match = Regex("filename=\"?([^\"]+)\"?").find(contentDisposition)
+            // The quotes are optional, so both filename="a.pdf" and filename=a.pdf; size=1 give a.pdf.
+            val match = Regex("filename=(?:\"([^\"]+)\"|([^;]+))").find(contentDisposition)
             if (match != null) {
-                return match.groupValues[1]
+                return match.groupValues[1].ifEmpty { match.groupValues[2] }
             }
         }
-        // Without a usable header the last path segment is used, e.g. ".../files/report.pdf" gives
-        // "report.pdf"; a URL ending in '/' gives an empty name.
-        return url.substringAfterLast('/')
+        // Without a usable header the last path segment is used, e.g. ".../files/report.pdf?v=2"
+        // gives "report.pdf"; a URL ending in '/' gives an empty name.
+        return url.substringBefore('?').substringAfterLast('/')
     }
 }

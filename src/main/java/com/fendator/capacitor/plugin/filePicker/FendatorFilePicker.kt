@@ -58,6 +58,7 @@ class FendatorFilePicker : Plugin() {
     private var takePictureLauncher: ActivityResultLauncher<Uri>? = null
     private var takeVideoLauncher: ActivityResultLauncher<Uri>? = null
     private var pickMediaItemLauncher: ActivityResultLauncher<PickVisualMediaRequest>? = null
+    private var pickMediaItemsLauncher: ActivityResultLauncher<PickVisualMediaRequest>? = null
 
     /**
      * Built lazily because activity, bridge and context are only available after the plugin is
@@ -177,12 +178,15 @@ class FendatorFilePicker : Plugin() {
                 // result reports every chosen URI. A limit of 1 or less, or none, uses the
                 // single-item launcher registered in load.
                 if (action.limit > 1) {
-                    // Multiple selection needs its own launcher, registered under the call's id
+                    // Multiple selection needs its own launcher, registered under the call's id;
+                    // the one from the call before is unregistered first.
+                    pickMediaItemsLauncher?.unregister()
                     contract = activity.activityResultRegistry.register(
                         /* key = */ savedLastCall.callbackId,
                         /* contract = */ ActivityResultContracts.PickMultipleVisualMedia(action.limit),
                         /* callback = */ { uris -> viewModel.onEvent(FilePickerEvent.MediaItemsPicked(uris)) }
                     )
+                    pickMediaItemsLauncher = contract
                 }
 
                 contract?.launch(

@@ -28,9 +28,9 @@ class ImageGalleryPresenter(
         showShareButton: Boolean?
     ) {
         val galleryItems = images.map { GalleryItem.build(it, offlineResourceManager) }
-        // A missing or negative index becomes 0, e.g. null -> -1 -> 0 and -3 -> 0; indices past
-        // the end are not clamped here.
-        var currentPosition = (displayIndex ?: -1).coerceAtLeast(0)
+        // A missing or negative index becomes 0, e.g. null -> -1 -> 0 and -3 -> 0; one past the
+        // end becomes the last.
+        var currentPosition = (displayIndex ?: -1).coerceAtMost(galleryItems.lastIndex).coerceAtLeast(0)
         // The download button is enabled when either share or download is requested, so
         // showShareButton alone also enables it.
         val optionsEnabled = showShareButton ?: false || showDownloadButton ?: false

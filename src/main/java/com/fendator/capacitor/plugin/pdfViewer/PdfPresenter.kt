@@ -162,6 +162,9 @@ class PdfPresenter(
         // from an earlier showPdf and download or share then does nothing instead of acting on the
         // previous PDF.
         val file = optionalFile ?: run {
+            if (useInAppViewer) {
+                internalPdfView.close()
+            }
             callback(OperationResult.Error(ERROR_UNEXPECTED))
             return
         }

@@ -199,8 +199,7 @@ class FendatorTabs : Plugin() {
             return
         }
 
-        // Reads the URL again untrimmed; the trimmed value was only used for the emptiness check.
-        val loginUrl = call.getString("url")
+        val loginUrl = url
         // Only one login tab is tracked; opening another replaces the id and URL of any earlier
         // one.
         loginTabId = call.callbackId

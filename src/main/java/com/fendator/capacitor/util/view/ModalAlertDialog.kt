@@ -57,10 +57,9 @@ class ModalAlertDialog(private val layoutBehindStatusBar: Boolean = false) {
         val window: Window = hostActivity.window
         window.decorView.getWindowVisibleDisplayFrame(rect)
         // Added only when drawing behind the status bar, since the visible frame excludes that
-        // strip. Example: height 24 at density 2.75 multiplies by 2 (toInt truncates), giving 48
-        // extra pixels.
+        // strip. Example: height 24 at density 2.75 gives 66 extra pixels.
         val statusHeight =
-            if (layoutBehindStatusBar) (FendatorSystem.statusBarHeight ?: 0) * (FendatorSystem.screenDensity?.toInt() ?: 1) else 0
+            if (layoutBehindStatusBar) (FendatorSystem.statusBarHeight ?: 0) * (FendatorSystem.screenDensity ?: 1f) else 0f
         // The content is forced to at least the host's visible area, so the dialog covers the
         // activity.
         val minWidth = rect.width()

@@ -92,9 +92,13 @@ class ImageGalleryTest {
         resolver.setNextDatabaseIdForInserts(0)
         val saved = ByteArrayOutputStream()
         resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), saved)
+        val before = System.currentTimeMillis()
         viewer.button(R.string.DownloadButtonTitle).performClick()
         assertEquals(activity.getString(R.string.ImageDownloadSuccess), AndroidHost.await { ShadowToast.getTextOfLatestToast() })
         assertArrayEquals(byteArrayOf(-1, -40), saved.toByteArray().copyOf(2))
+        // The date taken is in milliseconds.
+        val taken = resolver.insertStatements.last().contentValues.getAsLong(MediaStore.Images.ImageColumns.DATE_TAKEN)
+        assertTrue(taken in before..System.currentTimeMillis())
 
         viewer.button(R.string.ShareButtonTitle).performClick()
         val chooser = AndroidHost.await { shadowOf(activity).nextStartedActivity }!!
@@ -129,6 +133,10 @@ class ImageGalleryTest {
         assertTrue(open(emptyList()).getBoolean("success"))
         AndroidHost.idle()
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
+
+        // An index past the end shows the last image.
+        open(listOf(image(prefix + plain.path, "Offline")), displayIndex = 3)
+        assertEquals("Offline", viewer().findViewById<TextView>(R.id.image_overlay_tv_image_title)!!.text.toString())
     }
 
     private companion object {

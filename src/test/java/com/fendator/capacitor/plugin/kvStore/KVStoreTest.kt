@@ -62,6 +62,10 @@ class KVStoreTest {
         assertTrue(stored, stored.startsWith("|aes-gcm|"))
         assertFalse(stored.contains("plain text"))
         assertEquals("plain text", call("getItem", JSONObject().put("key", "secret")).getJSONObject("data").getString("value"))
+
+        // A cut stored value is rejected as malformed.
+        runBlocking { dao().insert(dao().get("secret")!!.copy(value = "|aes-gcm|AAAAA|AAAA|")) }
+        assertEquals("Invalid message format.", error(call("getItem", JSONObject().put("key", "secret"))))
     }
 
     @Test

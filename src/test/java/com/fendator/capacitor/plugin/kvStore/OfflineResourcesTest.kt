@@ -5,6 +5,7 @@ import android.webkit.WebResourceRequest
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.host.AndroidHost
 import com.fendator.capacitor.util.capacitor.offlineUrlPrefix
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineResourcesTest {
@@ -38,9 +40,11 @@ class OfflineResourcesTest {
         AndroidHost.prepare()
         activity = AndroidHost.launch().get()
         server = AndroidHost.httpsServer()
+        server.protocols = listOf(Protocol.HTTP_1_1)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                MockResponse().setBody(Buffer().write(if (request.path!!.endsWith(".png")) png else pdf))
+                if (request.path == "/missing.png") MockResponse().setResponseCode(404).setBody("missing")
+                else MockResponse().setBody(Buffer().write(if (request.path!!.endsWith(".png")) png else pdf))
         }
     }
 
@@ -89,6 +93,13 @@ class OfflineResourcesTest {
 
         assertTrue(call("removeItem", JSONObject().put("key", "page").put("handleAssets", true)).getBoolean("success"))
         assertFalse(folder.exists())
+
+        // A missing file's answer is closed, so the next file comes over the same connection.
+        val page = """<img src="${server.url("/missing.png")}"><img src="${server.url("/a.png")}">"""
+        assertTrue(call("setItem", JSONObject().put("key", "other").put("value", page).put("handleAssets", true)).getBoolean("success"))
+        val last = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.last()
+        assertEquals("/a.png", last.path)
+        assertTrue(last.sequenceNumber > 0)
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.fendator.capacitor.plugin.pdfViewer
 
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import androidx.core.view.children
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.R
@@ -29,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -72,12 +75,16 @@ class PdfViewerTest {
     private fun nextStarted(action: String) = AndroidHost.await { shadowOf(activity).nextStartedActivity?.takeIf { it.action == action } }!!
 
     @Test
+    @Config(qualifiers = "420dpi")
     fun inAppViewerLoadsTheDownloadedPdfAndItsOverlaySavesAndShares() {
         val events = AndroidHost.listen(activity, "FendatorAnalytics", FendatorAnalytics.ANALYTICS_EVENT_SIMPLE)
         assertTrue(launch(JSONObject().put("url", url()).put("useInAppViewer", true).put("downloadEnabled", true)).getBoolean("success"))
 
         val viewer = viewer()
         viewer.descendants().filterIsInstance<PDFView>().single()
+        // Drawn behind the status bar, the viewer covers it too: 24 dp at density 2.625 is 63 px.
+        val visible = Rect().also { activity.window.decorView.getWindowVisibleDisplayFrame(it) }
+        assertEquals(visible.height() + 63, viewer.descendants().filterIsInstance<LinearLayout>().first { it.minimumHeight > 0 }.minimumHeight)
         val overlay = viewer.descendants().filterIsInstance<ImageOverlayView>().single()
         val file = File(activity.cacheDir, "shared_pdfs/doc.pdf")
         assertArrayEquals(pdf, file.readBytes())

@@ -9,10 +9,13 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.R
 import com.fendator.capacitor.host.AndroidHost
+import com.fendator.capacitor.plugin.podcast.service.PodcastServiceInteractor
+import com.fendator.capacitor.plugin.podcast.viewmodel.PodcastViewModel
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -86,6 +89,29 @@ class PodcastTest {
         val rejected = AndroidHost.call(activity, PLUGIN, "play", JSONObject().put("title", "Ep 2"))!!
         assertEquals("podcast url is empty", rejected.getJSONObject("error").getString("message"))
         server.shutdown()
+    }
+
+    @Test
+    fun progressKeepsTheDurationThatArrivesDuringAPositionRequestAndCountsPastAnHour() {
+        var ready: (Long) -> Unit = {}
+        var position: (Long) -> Unit = {}
+        val viewModel = PodcastViewModel(object : PodcastServiceInteractor {
+            override fun onLoad() {}
+            override fun onStop() {}
+            override fun startPlaying(
+                mediaItem: MediaItem, onIsPlayingChanged: (Boolean) -> Unit, onPlaybackReady: (Long) -> Unit, onPlayerClosed: () -> Unit
+            ) { ready = onPlaybackReady }
+            override fun stopPlaying() {}
+            override fun togglePlayPause() {}
+            override fun getCurrentPosition(onCurrentPosition: (Long) -> Unit) { position = onCurrentPosition }
+        })
+        viewModel.onEvent(PodcastViewModel.Event.Plugin.SetPodcast(Podcast("https://localhost/ep.mp3", "", "Ep", "Show")))
+        ready(4_000_000)
+        position(61 * 60_000L)
+        val state = viewModel.playbackState.value
+        assertEquals(4_000_000L, state.progressMax)
+        assertEquals("61:00", state.minutesText)
+        assertEquals("5" to "40", state.remainingTime)
     }
 
     /** Waits like AndroidHost.await, moving the clock on so the player's own thread runs too. */

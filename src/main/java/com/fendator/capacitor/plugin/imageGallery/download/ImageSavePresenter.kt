@@ -29,7 +29,7 @@ class ImageSavePresenter(
 
     fun getContentValuesMap() = mapOf(
         MediaStore.Images.ImageColumns.MIME_TYPE to "image/jpeg",
-        MediaStore.Images.ImageColumns.DATE_TAKEN to timestampMillisNow / 1_000,
+        MediaStore.Images.ImageColumns.DATE_TAKEN to timestampMillisNow,
         MediaStore.Images.ImageColumns.DATE_ADDED to timestampMillisNow / 1_000,
         MediaStore.Images.ImageColumns.RELATIVE_PATH to SystemCallUtils.getPicturesDirectory(),
         MediaStore.Images.ImageColumns.IS_PENDING to 1,

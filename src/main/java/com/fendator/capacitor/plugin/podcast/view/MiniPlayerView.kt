@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import coil.Coil
+import coil.request.Disposable
 import coil.request.ImageRequest
 import coil.target.Target
 import com.fendator.capacitor.R
@@ -48,6 +49,7 @@ constructor(
     private val textContainer = LinearLayout(context)
     private val titleTextView = TextView(context)
     private val minutesTextView = TextView(context)
+    private var artworkLoad: Disposable? = null
 
     companion object {
         // layout
@@ -167,7 +169,8 @@ constructor(
 
     private fun setMediaArtworkImage(imageUrl: String?) {
       // A null URL resets only the artwork to the placeholder. The background keeps whatever
-      // blurred image the last loaded URL set.
+      // blurred image the last loaded URL set. A load still running for an earlier URL is dropped.
+      artworkLoad?.dispose()
       if (imageUrl == null) {
         // Returning early skips Coil entirely, so the artwork shows the placeholder immediately.
         mediaArtwork.setImageResource(R.drawable.podcast)
@@ -199,14 +202,14 @@ constructor(
           override fun onSuccess(result: Drawable) {
             backgroundImage.setImageDrawable(result)
             // load the main artwork once the blurred background is shown
-            Coil.imageLoader(context).enqueue(mainImageRequest)
+            artworkLoad = Coil.imageLoader(context).enqueue(mainImageRequest)
           }
 
           override fun onError(error: Drawable?) {}
         })
         .build()
 
-      Coil.imageLoader(context).enqueue(blurredBackgroundRequest)
+      artworkLoad = Coil.imageLoader(context).enqueue(blurredBackgroundRequest)
     }
 
     /**

@@ -85,13 +85,14 @@ class PodcastPlayerContainerView(
     private fun removePodcastView() {
         if (!miniPlayerIsShown) return
         miniPlayerIsShown = false
+        val removedView = miniPlayerView
         executeOnMainThread(context) {
             webViewLayoutParams?.bottomMargin = 0
             hostView.requestLayout()
-            // miniPlayerView is cleared only inside this posted block, so a connect that arrives
-            // before it runs can build a new view that this block then removes or nulls.
-            webViewParentLayout?.removeView(miniPlayerView)
-            miniPlayerView = null
+            // Removes the view that was shown when this was posted; one built by a connect that
+            // arrived in between stays.
+            webViewParentLayout?.removeView(removedView)
+            if (miniPlayerView === removedView) miniPlayerView = null
         }
     }
 }

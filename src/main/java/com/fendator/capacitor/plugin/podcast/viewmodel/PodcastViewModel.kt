@@ -4,9 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fendator.capacitor.plugin.podcast.Podcast
 import com.fendator.capacitor.plugin.podcast.service.PodcastServiceInteractor
-import java.text.SimpleDateFormat
 import java.util.Locale
-import java.util.TimeZone
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,10 +17,9 @@ class PodcastViewModel(
     private val podcastServiceInteractor: PodcastServiceInteractor
 ) : ViewModel() {
 
-    // Formats durations, so the device's time zone offset must not shift the minutes
-    private val dateFormat = SimpleDateFormat(PROGRESS_MINUTES_FORMAT, Locale.getDefault()).apply {
-        timeZone = TimeZone.getTimeZone("UTC")
-    }
+    // Formats durations as whole minutes and seconds, so an hour or more stays in the minutes
+    private fun formatMinutes(millis: Long) =
+        String.format(Locale.getDefault(), PROGRESS_MINUTES_FORMAT, millis / 60_000, millis / 1_000 % 60)
     private val _playerState = MutableStateFlow(PlayerState())
     val playerState: StateFlow<PlayerState> = _playerState.asStateFlow()
     private val _playbackState = MutableStateFlow(PlaybackState())
@@ -99,15 +96,14 @@ class PodcastViewModel(
     private fun emitNewProgress() {
         val playbackState = _playbackState.value
         val previousProgress = playbackState.progress
-        // Reads progressMax before the asynchronous callback and writes it back, so a newer max
-        // set by onProgressMaxChanged in between can be overwritten by this older value.
-        val progressMax = playbackState.progressMax
         // The callback is skipped while the position has not changed, such as when paused, so the
         // state is only updated when it moves.
         podcastServiceInteractor.getCurrentPosition { newProgress ->
             if (newProgress == previousProgress) return@getCurrentPosition
+            // Read when the position arrives, so a duration reported in between is kept.
+            val progressMax = _playbackState.value.progressMax
             // Remaining time as minutes and seconds without leading zeros
-            val remainingTime = dateFormat.format(progressMax - newProgress)
+            val remainingTime = formatMinutes(progressMax - newProgress)
                 .split(":").map { it.removePrefix("0") }
             val minutes = remainingTime[0]
             val seconds = remainingTime[1]
@@ -115,7 +111,7 @@ class PodcastViewModel(
                 it.copy(
                     progress = newProgress,
                     progressMax = progressMax,
-                    minutesText = dateFormat.format(newProgress),
+                    minutesText = formatMinutes(newProgress),
                     remainingTime = minutes to seconds
                 )
             }
@@ -151,10 +147,9 @@ class PodcastViewModel(
 
     companion object {
         /**
-         * The "mm" pattern wraps after 59 minutes, so a duration of 61 minutes formats as "01:00"
-         * with no hour shown.
+         * Minutes are not capped at 59, so a duration of 61 minutes formats as "61:00".
          */
-        const val PROGRESS_MINUTES_FORMAT = "mm:ss"
+        const val PROGRESS_MINUTES_FORMAT = "%02d:%02d"
         const val PROGRESS_UPDATE_PERIOD_MILLIS = 100L
     }
 }

@@ -26,8 +26,13 @@ class PlainTextCrypter: SymmetricCrypter<String, String> {
 
   override suspend fun decrypt(output: String): SymmetricCrypter.Result<String> {
     val matchResult = messageRegex.matchEntire(output) ?: return SymmetricCrypter.Result.Error(ERROR_INVALID_MESSAGE_FORMAT)
-    // Groups come in pattern order, nonce first then cipher text.
-    val (nonce, cipherText) = matchResult.destructured.toList().map { it.asBase64Bytes() }
+    // Groups come in pattern order, nonce first then cipher text; a part that is not whole
+    // base64, such as a cut one, is an invalid message.
+    val (nonce, cipherText) = try {
+      matchResult.destructured.toList().map { it.asBase64Bytes() }
+    } catch (e: IllegalArgumentException) {
+      return SymmetricCrypter.Result.Error(ERROR_INVALID_MESSAGE_FORMAT)
+    }
 
     val aesgcmOutput = AESGCMEncryptionOutput(nonce, cipherText)
 

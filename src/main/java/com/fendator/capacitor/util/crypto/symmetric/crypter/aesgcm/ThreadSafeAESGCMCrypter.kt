@@ -23,6 +23,7 @@ internal class ThreadSafeAESGCMCrypter(
         private const val ERROR_CRYPTER_CANNOT_BE_LOADED = "Crypter cannot be loaded"
     }
 
+    @Volatile
     private var crypterInitialized: Boolean = false
     private var crypter: AESGCMCrypter? = null
     private val crypterMutex = Mutex()
