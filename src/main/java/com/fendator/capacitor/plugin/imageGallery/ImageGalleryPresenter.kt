@@ -28,8 +28,8 @@ class ImageGalleryPresenter(
         showShareButton: Boolean?
     ) {
         val galleryItems = images.map { GalleryItem.build(it, offlineResourceManager) }
-        // A missing or negative index becomes 0, e.g. null -> -1 -> 0 and -3 -> 0; one past the
-        // end becomes the last.
+        // A missing or negative index becomes 0, e.g. null -> -1 -> 0 and -3 -> 0; an index past
+        // the end becomes the last.
         var currentPosition = (displayIndex ?: -1).coerceAtMost(galleryItems.lastIndex).coerceAtLeast(0)
         // The download button is enabled when either share or download is requested, so
         // showShareButton alone also enables it.
