@@ -18,7 +18,6 @@ import android.webkit.CookieManager
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 
 import coil.Coil
 import coil.ComponentRegistry
@@ -102,7 +101,7 @@ class MainActivity : BridgeActivity() {
         ) {
             // Runs on button tap, so biometricPlugin is already assigned by onStart by then;
             // tapping before onStart would throw an uninitialized lateinit error.
-            BiometricView.create(bridge.activity as BridgeActivity, biometricPlugin).showBiometricDialog()
+            BiometricView.create(bridge.activity, biometricPlugin).showBiometricDialog()
         }
 
         registerPlugin(FendatorAnalytics::class.java)
@@ -132,7 +131,7 @@ class MainActivity : BridgeActivity() {
         // Looked up here rather than in onCreate because the bridge only exists after
         // super.onCreate; onResume relies on this being set before configureBlockView calls
         // authenticate.
-        biometricPlugin = bridge.getPlugin("FendatorBiometrics").getInstance() as FendatorBiometrics
+        biometricPlugin = bridge.getPlugin(FendatorBiometrics.PLUGIN_ID).instance as FendatorBiometrics
         CookieManager.getInstance().setAcceptThirdPartyCookies(bridge.webView, true)
 
         calculateStatusBarHeight()
@@ -226,7 +225,7 @@ class MainActivity : BridgeActivity() {
         // Only bottom padding is applied, so content stays under the transparent status bar but is
         // pushed above the navigation bar or keyboard; insets are returned unconsumed for child
         // views.
-        ViewCompat.setOnApplyWindowInsetsListener((findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0) as ViewGroup) { view: View, insets: WindowInsetsCompat ->
+        ViewCompat.setOnApplyWindowInsetsListener((findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0)) { view, insets ->
             view.setPadding(0, 0, 0, insets.systemWindowInsetBottom)
             insets
         }

@@ -1,7 +1,6 @@
 package com.fendator.capacitor.plugin.analytics
 
 import androidx.core.app.NotificationManagerCompat
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.getcapacitor.AppUUID
 import com.getcapacitor.Bridge
@@ -25,7 +24,7 @@ class AnalyticsPresenter(val bridge: Bridge) {
         bridge.activity.runOnUiThread {
             // Observing on the UI thread ties the observer to the activity lifecycle, so reports
             // stop when it is destroyed; every call adds another observer.
-            analyticsInitialized.observe(bridge.activity as LifecycleOwner) { initialized ->
+            analyticsInitialized.observe(bridge.activity) { initialized ->
                 if (initialized) {
                     sendNotificationsAnalyticReport()
                 }

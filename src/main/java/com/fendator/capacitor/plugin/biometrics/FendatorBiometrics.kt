@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
-import com.getcapacitor.BridgeActivity
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -74,7 +73,7 @@ class FendatorBiometrics : Plugin(), BiometricsResponseInterface {
         // first, which is then never resolved.
         this.call = call
         activity.runOnUiThread {
-            BiometricView.create((bridge.activity as BridgeActivity), this)
+            BiometricView.create(bridge.activity, this)
                 .showBiometricDialog()
         }
     }

@@ -58,9 +58,8 @@ class FendatorKVStore : Plugin() {
         viewModel.getItem(key) { operationResult ->
             when (operationResult) {
                 is OperationResult.Success -> {
-                    val result = JSObject()
                     call.resolve(
-                        result
+                        JSObject()
                             .put(KEY_VALUE, operationResult.value)
                             .put(CREATED_AT, operationResult.createdAt)
                             .put(UPDATED_AT, operationResult.updatedAt)
@@ -128,9 +127,8 @@ class FendatorKVStore : Plugin() {
         viewModel.hasKey(key) { operationResult ->
             when (operationResult) {
                 is OperationResult.Success -> {
-                    val result = JSObject()
                     call.resolve(
-                        result.put(HAS_KEY_VALUE, true)
+                        JSObject().put(HAS_KEY_VALUE, true)
                             .put(UPDATED_AT, operationResult.updatedAt)
                             .put(CREATED_AT, operationResult.createdAt)
                     )

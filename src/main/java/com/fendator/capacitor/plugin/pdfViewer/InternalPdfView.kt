@@ -99,7 +99,6 @@ internal class InternalPdfView(
     }
 
     private fun toggleOverlay() = onMainThread {
-        val animationDuration = SHOW_HIDE_ANIMATION_DURATION
 
         // Hiding fades alpha to 0 over 300 ms and then sets INVISIBLE; showing makes the view
         // visible first so the fade-in can be seen, and clears the old listener so a pending hide
@@ -111,7 +110,7 @@ internal class InternalPdfView(
 
             overlayView.animate()
                 .alpha(0f)
-                .setDuration(animationDuration)
+                .setDuration(SHOW_HIDE_ANIMATION_DURATION)
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         overlayView.visibility = View.INVISIBLE
@@ -125,7 +124,7 @@ internal class InternalPdfView(
             overlayView.visibility = View.VISIBLE
             overlayView.animate()
                 .alpha(1f)
-                .setDuration(animationDuration)
+                .setDuration(SHOW_HIDE_ANIMATION_DURATION)
                 .setListener(null)
         }
     }

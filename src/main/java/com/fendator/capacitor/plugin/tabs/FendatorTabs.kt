@@ -199,12 +199,11 @@ class FendatorTabs : Plugin() {
             return
         }
 
-        val loginUrl = url
         // Only one login tab is tracked; opening another replaces the id and URL of any earlier
         // one.
         loginTabId = call.callbackId
-        loginTabUrl = loginUrl
-        CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(loginUrl))
+        loginTabUrl = url
+        CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(url))
         // Resolves straight away; the close outcome arrives later as a "closed" event with this
         // tabId.
         call.resolve(JSObject().put("tabId", call.callbackId))

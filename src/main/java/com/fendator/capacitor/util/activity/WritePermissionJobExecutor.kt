@@ -36,7 +36,7 @@ class WritePermissionJobExecutor(val activity: AppCompatActivity) {
             // has to be created before the activity is started.
             activity.registerForActivityResult(
                 ActivityResultContracts.RequestPermission(),
-            ) { isGranted: Boolean ->
+            ) { isGranted ->
                 if (isGranted) {
                     // The stored job is not cleared, so a later grant result runs it again.
                     onWritePermissionGranted?.invoke()

@@ -46,7 +46,7 @@ class ImageDownloader(
      */
     fun saveBitmapWithPermission(result: Drawable?, onSaveFinished: (Boolean) -> Unit) {
         val bitmapDrawable = result as? BitmapDrawable
-        bitmapDrawable?.bitmap?.let { bitmap: Bitmap ->
+        bitmapDrawable?.bitmap?.let { bitmap ->
             writePermissionJobExecutor().perform {
                 val uri = saveBitmapInContext(bitmap)
                 // A null uri means the bitmap could not be written, which is reported as a failed
@@ -61,7 +61,7 @@ class ImageDownloader(
      */
     fun shareBitmap(result: Drawable?) {
         val bitmapDrawable = result as? BitmapDrawable
-        bitmapDrawable?.bitmap?.let { bitmap: Bitmap ->
+        bitmapDrawable?.bitmap?.let { bitmap ->
             shareBitmapInContext(bitmap)
         }
     }

@@ -124,7 +124,7 @@ class EncryptedKVStoreRepository(private val kvEntryDao: KVEntryDao) {
 
     companion object {
         fun build(applicationContext: Context) = EncryptedKVStoreRepository(
-            kvEntryDao = AppDatabase.invoke(applicationContext).kvEntryDao()
+            kvEntryDao = AppDatabase(applicationContext).kvEntryDao()
         )
 
         private const val ERROR_ENTRY_NOT_FOUND = "Entry not found"

@@ -18,7 +18,7 @@ internal class Api33NotificationPermissionRequester(val activity: AppCompatActiv
     init {
         requestPermissionLauncher = activity.registerForActivityResult(
             ActivityResultContracts.RequestPermission()
-        ) { isGranted: Boolean -> }
+        ) { isGranted -> }
     }
 
     /**

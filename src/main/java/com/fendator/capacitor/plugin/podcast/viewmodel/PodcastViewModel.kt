@@ -94,8 +94,7 @@ class PodcastViewModel(
     }
 
     private fun emitNewProgress() {
-        val playbackState = _playbackState.value
-        val previousProgress = playbackState.progress
+        val previousProgress = _playbackState.value.progress
         // The callback is skipped while the position has not changed, such as when paused, so the
         // state is only updated when it moves.
         podcastServiceInteractor.getCurrentPosition { newProgress ->

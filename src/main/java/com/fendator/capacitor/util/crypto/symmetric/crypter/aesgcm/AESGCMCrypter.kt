@@ -71,8 +71,7 @@ internal class AESGCMCrypter(
             // Throws AEADBadTagException when the key, nonce or ciphertext does not match; the tag
             // is checked before any plaintext is returned.
             val originalInput = cipher.doFinal(output.cipherText)
-            val result = SymmetricCrypter.Result.Success(originalInput)
-            return@withContext result
+            return@withContext SymmetricCrypter.Result.Success(originalInput)
         }
 
     private fun nonce(): ByteArray {
