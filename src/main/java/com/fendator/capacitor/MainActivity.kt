@@ -253,7 +253,7 @@ class MainActivity : BridgeActivity() {
         // While biometrics are enabled, screenshots are forced off and the window secure flag is
         // refreshed to match the stored preference.
         if (FendatorBiometrics.biometricsEnabled(applicationContext)) {
-            DefaultSharedPreferenceWrapper(this).putBool("PREF_DISABLE_SCREENSHOTS", true)
+            DefaultSharedPreferenceWrapper(this).putBool(FendatorSystem.PREF_DISABLE_SCREENSHOTS, true)
             FendatorSystem.updateSecureFlag(this)
         }
     }

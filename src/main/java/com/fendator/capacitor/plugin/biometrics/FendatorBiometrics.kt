@@ -20,7 +20,7 @@ import java.util.Date
 import kotlin.time.Duration.Companion.seconds
 
 @CapacitorPlugin(
-    name = "FendatorBiometrics",
+    name = FendatorBiometrics.PLUGIN_ID,
     permissions = [
         Permission(
             alias = "biometrics",

@@ -193,7 +193,7 @@ class PdfPresenter(
                 LoadedFile.InMemory(
                     content,
                     path.substringAfterLast('/').replace(
-                        "_encrypted",
+                        AndroidOfflineResourceManager.ENCRYPTED_SUFFIX,
                         ""
                     )
                 )

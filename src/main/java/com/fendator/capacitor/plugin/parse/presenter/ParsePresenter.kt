@@ -7,6 +7,7 @@ import com.getcapacitor.JSObject
 import com.getcapacitor.Logger
 import com.parse.ParseInstallation
 import com.parse.ParsePush
+import com.lanroZo.ParsePushBroadcastReceiver
 import com.lanroZo.VisibilityManager
 import com.fendator.capacitor.plugin.parse.permission.NotificationPermissionRequester
 
@@ -75,8 +76,8 @@ internal class ParsePresenter(
             // untouched; a present key with a null value forwards an empty string.
             val parsePushData = intent
                 ?.extras
-                ?.takeIf { it.containsKey("com.parse.Data") }
-                ?.let { it.getString("com.parse.Data") ?: "" }
+                ?.takeIf { it.containsKey(ParsePushBroadcastReceiver.KEY_PUSH_DATA) }
+                ?.let { it.getString(ParsePushBroadcastReceiver.KEY_PUSH_DATA) ?: "" }
                 ?: return
 
             parseNotificationDataForwarder.forward(parsePushData)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.fendator.capacitor.plugin.filePicker.util.AndroidTemporaryFileProvider
+import com.fendator.capacitor.plugin.pdfViewer.PdfPresenter
 import java.io.File
 
 /**
@@ -18,7 +19,7 @@ internal class AndroidPdfViewIntentLauncher(
         val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(
                 AndroidTemporaryFileProvider(context).getUriFromFile(file),
-                "application/pdf"
+                PdfPresenter.MIMETYPE_PDF
             )
             // Lets the viewer app read the provider URI without holding storage permission;
             // assigning replaces any flags set before.

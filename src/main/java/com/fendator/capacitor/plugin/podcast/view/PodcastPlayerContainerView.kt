@@ -66,7 +66,7 @@ class PodcastPlayerContainerView(
         )
         // The same pixel height is used for the mini player and the host's bottom margin, so the
         // two stay flush.
-        val height = context.dpToPixel(65f)
+        val height = context.dpToPixel(MiniPlayerView.VIEW_HEIGHT)
         val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, height)
         // Anchoring to the web view's bottom edge keeps the mini player attached below it inside
         // the CoordinatorLayout.

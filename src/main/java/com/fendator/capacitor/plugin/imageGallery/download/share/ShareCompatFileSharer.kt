@@ -7,6 +7,7 @@ import androidx.core.app.ShareCompat
 import com.fendator.capacitor.plugin.filePicker.util.AndroidTemporaryFileProvider
 import com.fendator.capacitor.plugin.filePicker.util.TemporaryFileProvider
 import com.fendator.capacitor.plugin.imageGallery.download.ImageSavePresenter
+import com.fendator.capacitor.plugin.pdfViewer.PdfPresenter
 import com.fendator.capacitor.util.system.file.AndroidFileCreator
 import com.fendator.capacitor.util.system.file.FileCreator
 import java.io.File
@@ -24,7 +25,7 @@ class ShareCompatFileSharer(private val context: Context) {
         .startChooser()
 
     fun share(pdfFile: File) = intentBuilder
-        .setType("application/pdf")
+        .setType(PdfPresenter.MIMETYPE_PDF)
         .setStream(temporaryFileProvider.getUriFromFile(pdfFile))
         .startChooser()
 

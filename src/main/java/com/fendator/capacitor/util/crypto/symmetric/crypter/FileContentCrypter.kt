@@ -1,6 +1,7 @@
 package com.fendator.capacitor.util.crypto.symmetric.crypter
 
 import com.fendator.capacitor.util.crypto.symmetric.SymmetricCrypter
+import com.fendator.capacitor.util.crypto.symmetric.crypter.aesgcm.AESGCMCrypter.Companion.NONCE_LENGTH
 import com.fendator.capacitor.util.crypto.symmetric.crypter.aesgcm.AESGCMEncryptionOutput
 import com.fendator.capacitor.util.crypto.symmetric.crypter.aesgcm.ThreadSafeAESGCMCrypter
 
@@ -15,18 +16,18 @@ class FileContentCrypter: SymmetricCrypter<ByteArray, ByteArray> {
       is SymmetricCrypter.Result.Success -> {
         // The layout below reserves exactly 12 bytes for the nonce; any other length would shift
         // the delimiter and break decrypt.
-        if (encryptionResult.data.nonce.size != 12) {
+        if (encryptionResult.data.nonce.size != NONCE_LENGTH) {
           return SymmetricCrypter.Result.Error(ERROR_BAD_NONCE)
         }
         // Layout: nonce (12 bytes), delimiter, cipher text
-        val result = ByteArray(12 + DELIMITER.size + encryptionResult.data.cipherText.size)
-        System.arraycopy(encryptionResult.data.nonce, 0, result, 0, 12)
-        System.arraycopy(DELIMITER, 0, result, 12, DELIMITER.size)
+        val result = ByteArray(NONCE_LENGTH + DELIMITER.size + encryptionResult.data.cipherText.size)
+        System.arraycopy(encryptionResult.data.nonce, 0, result, 0, NONCE_LENGTH)
+        System.arraycopy(DELIMITER, 0, result, NONCE_LENGTH, DELIMITER.size)
         System.arraycopy(
           encryptionResult.data.cipherText,
           0,
           result,
-          12 + DELIMITER.size,
+          NONCE_LENGTH + DELIMITER.size,
           encryptionResult.data.cipherText.size
         )
         return SymmetricCrypter.Result.Success(result)
@@ -37,18 +38,18 @@ class FileContentCrypter: SymmetricCrypter<ByteArray, ByteArray> {
   override suspend fun decrypt(output: ByteArray): SymmetricCrypter.Result<ByteArray> {
     // Equal length means empty cipher text, which cannot hold the GCM tag, so it is rejected here
     // too.
-    if (output.size <= 12 + DELIMITER.size) {
+    if (output.size <= NONCE_LENGTH + DELIMITER.size) {
       return SymmetricCrypter.Result.Error(ERROR_DATA_TOO_SHORT)
     }
 
     // The delimiter check is only a format sanity test; integrity is left to GCM decryption.
-    val delimiterInData = output.copyOfRange(12, 12 + DELIMITER.size)
+    val delimiterInData = output.copyOfRange(NONCE_LENGTH, NONCE_LENGTH + DELIMITER.size)
     if (!delimiterInData.contentEquals(DELIMITER)) {
       return SymmetricCrypter.Result.Error(ERROR_BAD_DELIMITER)
     }
 
-    val nonce = output.sliceArray(0 until 12)
-    val cipherText = output.sliceArray((12 + DELIMITER.size) until output.size)
+    val nonce = output.sliceArray(0 until NONCE_LENGTH)
+    val cipherText = output.sliceArray((NONCE_LENGTH + DELIMITER.size) until output.size)
 
     val aesgcmOutput = AESGCMEncryptionOutput(nonce, cipherText)
     return crypter.decrypt(aesgcmOutput)
