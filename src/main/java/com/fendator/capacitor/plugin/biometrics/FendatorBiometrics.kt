@@ -116,19 +116,19 @@ class FendatorBiometrics : Plugin(), BiometricsResponseInterface {
         }
 
         fun enableBiometrics(context: Context, enabled: Boolean) {
-            val sharedPreferences = getSharedPreferences(context).edit()
+            val editor = getSharedPreferences(context).edit()
             // The window is reset to 30 seconds (30,000 ms) on every call, whether enabling or
             // disabling.
-            sharedPreferences.putLong(BIOMETRICS_MAX_ELAPSED_TIME, 30L.seconds.inWholeMilliseconds)
+            editor.putLong(BIOMETRICS_MAX_ELAPSED_TIME, 30L.seconds.inWholeMilliseconds)
                 .apply()
-            sharedPreferences
+            editor
                 .putBoolean(BIOMETRICS_ENABLED, enabled)
                 .apply()
         }
 
         fun setTimeStamp(context: Context) {
-            val sharedPreferences = getSharedPreferences(context).edit()
-            sharedPreferences.putLong(
+            val editor = getSharedPreferences(context).edit()
+            editor.putLong(
                 BIOMETRICS_TIMESTAMP,
                 Date().time
             ).apply()

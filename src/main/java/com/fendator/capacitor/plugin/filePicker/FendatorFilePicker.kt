@@ -171,7 +171,7 @@ class FendatorFilePicker : Plugin() {
             }
 
             is FilePickerAction.RequestMedia.FromGallery -> {
-                var contract = pickMediaItemLauncher
+                var launcher = pickMediaItemLauncher
 
                 // With a limit above 1 a separate PickMultipleVisualMedia launcher is registered
                 // with the activity's registry, keyed by the saved call's callbackId, so its
@@ -181,15 +181,15 @@ class FendatorFilePicker : Plugin() {
                     // Multiple selection needs its own launcher, registered under the call's id;
                     // the one from the call before is unregistered first.
                     pickMediaItemsLauncher?.unregister()
-                    contract = activity.activityResultRegistry.register(
+                    launcher = activity.activityResultRegistry.register(
                         /* key = */ savedLastCall.callbackId,
                         /* contract = */ ActivityResultContracts.PickMultipleVisualMedia(action.limit),
                         /* callback = */ { uris -> viewModel.onEvent(FilePickerEvent.MediaItemsPicked(uris)) }
                     )
-                    pickMediaItemsLauncher = contract
+                    pickMediaItemsLauncher = launcher
                 }
 
-                contract?.launch(
+                launcher?.launch(
                     PickVisualMediaRequest(
                         mediaType = when (action.type) {
                             MediaItemType.IMAGE -> ActivityResultContracts.PickVisualMedia.ImageOnly

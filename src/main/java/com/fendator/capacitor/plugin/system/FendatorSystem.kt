@@ -89,9 +89,9 @@ class FendatorSystem : Plugin() {
 
         // The result reports whether either the dial intent or the fallback launch intent started,
         // not whether a call was placed.
-        val isTelUrlPresent = fireDialerIntent(url)
+        val isDialerLaunched = fireDialerIntent(url)
 
-        val result = JSObject().put("completed", isTelUrlPresent)
+        val result = JSObject().put("completed", isDialerLaunched)
         call.resolve(result)
     }
 

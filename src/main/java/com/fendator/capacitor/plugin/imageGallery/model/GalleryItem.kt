@@ -1,7 +1,7 @@
 package com.fendator.capacitor.plugin.imageGallery.model
 
 import android.os.Parcelable
-import com.fendator.capacitor.plugin.imageGallery.model.ImageSource.Byte64
+import com.fendator.capacitor.plugin.imageGallery.model.ImageSource.Base64Data
 import com.fendator.capacitor.plugin.imageGallery.model.ImageSource.LocalFile
 import com.fendator.capacitor.plugin.imageGallery.model.ImageSource.OnlineUrl
 import com.fendator.capacitor.plugin.kvStore.offlineResources.OfflineResourceManager
@@ -44,7 +44,7 @@ data class GalleryItem(
                     // "data:image/png;base64,AAAA" becomes "AAAA"; with no comma, indexOf gives -1
                     // and the whole string is kept.
                     val imageData = imageUrl.substring(imageUrl.indexOf(',') + 1, imageUrl.length)
-                    Byte64(imageData)
+                    Base64Data(imageData)
                 }
                 else -> OnlineUrl(imageUrl)
             }

@@ -15,7 +15,7 @@ sealed interface ImageSource : Parcelable {
     data class LocalFile(val path: String, val isEncrypted: Boolean) : ImageSource
 
     @Parcelize
-    data class Byte64(val data: String) : ImageSource
+    data class Base64Data(val data: String) : ImageSource
 
     /**
      * Returns a URL string, decrypted file content, a File or decoded bytes, depending on the
@@ -34,7 +34,7 @@ sealed interface ImageSource : Parcelable {
                     fileCreator.getNewFile(path)
                 }
             }
-            is Byte64 -> Base64.getDecoder().decode(data)
+            is Base64Data -> Base64.getDecoder().decode(data)
         }
     }
 }

@@ -49,7 +49,7 @@ class PodcastService : MediaSessionService() {
         val notificationProvider = DefaultMediaNotificationProvider.Builder(this).build()
         setMediaNotificationProvider(notificationProvider)
 
-        val playerFactory = DefaultMediaSourceFactory(
+        val mediaSourceFactory = DefaultMediaSourceFactory(
             DataSource.Factory {
                 DefaultHttpDataSource.Factory()
                     .apply {
@@ -75,7 +75,7 @@ class PodcastService : MediaSessionService() {
             )
         }
 
-        val mediaPlayer = ExoPlayer.Builder(this, playerFactory)
+        val mediaPlayer = ExoPlayer.Builder(this, mediaSourceFactory)
             .build()
 
         mediaSession = MediaSession.Builder(this, mediaPlayer)

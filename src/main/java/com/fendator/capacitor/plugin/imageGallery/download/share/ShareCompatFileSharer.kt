@@ -50,10 +50,10 @@ class ShareCompatFileSharer(private val context: Context) {
         // created.
         cachePath.mkdirs()
         val file = fileCreator.getNewFile(cachePath, presenter.fileName)
-        val outputstream = fileCreator.getNewFileOutputStream(file)
-        presenter.saveImageToStream(bitmap, outputstream)
+        val outputStream = fileCreator.getNewFileOutputStream(file)
+        presenter.saveImageToStream(bitmap, outputStream)
         // Closed before the URI is handed out so the receiving app reads a complete file.
-        outputstream.close()
+        outputStream.close()
         return temporaryFileProvider.getUriFromFile(file)
     }
 
