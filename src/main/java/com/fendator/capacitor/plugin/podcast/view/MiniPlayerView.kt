@@ -61,7 +61,7 @@ constructor(
         const val VIEW_BACKGROUND_COLOR: Int = Color.BLACK
         // The alpha is 0x80, a half-transparent black drawn over the background image to keep the
         // white text readable.
-        const val LAYOVER_COLOR_HEX: String = "#80000000"
+        const val OVERLAY_COLOR_HEX: String = "#80000000"
         const val BORDER_COLOR_HEX: String = "#74747B"
         const val PROGRESS_BAR_COLOR: Int = Color.WHITE
 
@@ -229,8 +229,8 @@ constructor(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
-            // add dark color layover
-            setColorFilter(Color.parseColor(LAYOVER_COLOR_HEX), PorterDuff.Mode.SRC_ATOP)
+            // add dark color overlay
+            setColorFilter(Color.parseColor(OVERLAY_COLOR_HEX), PorterDuff.Mode.SRC_ATOP)
         }
         // The view must be added before clone so that the ConstraintSet includes it and connect
         // can address its id.
