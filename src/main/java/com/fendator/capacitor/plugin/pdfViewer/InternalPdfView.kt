@@ -99,7 +99,6 @@ internal class InternalPdfView(
     }
 
     private fun toggleOverlay() = onMainThread {
-
         // Hiding fades alpha to 0 over 300 ms and then sets INVISIBLE; showing makes the view
         // visible first so the fade-in can be seen, and clears the old listener so a pending hide
         // cannot make it invisible again.

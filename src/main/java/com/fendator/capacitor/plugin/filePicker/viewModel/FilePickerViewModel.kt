@@ -143,7 +143,7 @@ internal class FilePickerViewModel(
         }
         // The timestamp only helps readability; uniqueness comes from createTempFile.
         val timeStamp: String = CommonDateFormatter.longFormat.format(Date())
-                return tempFileProvider.createTempFile(
+        return tempFileProvider.createTempFile(
             "${mediaType}_${timeStamp}_",
             when (mediaItemType) {
                 MediaItemType.IMAGE -> ".jpg"
